@@ -25,10 +25,11 @@ public class Segment {
 
   /** Every attribute when fields is null, else those of fields that are attributes. */
   public String[] getAttributeNamesToShow(String[] fields) {
-    List<String> names = new ArrayList<String>(attributeNames);
-    if (fields != null) {
-      names.retainAll(Arrays.asList(fields));
+    if (fields == null) {
+      return attributeNames.toArray(new String[0]);
     }
+    List<String> names = new ArrayList<String>(Arrays.asList(fields));
+    names.retainAll(attributeNames);
     return names.toArray(new String[0]);
   }
 }
