@@ -31,7 +31,10 @@ public class EnvironmentCheck
 	{
 		Properties prop = new Properties();
 
-		prop.load(new FileInputStream("../../../localdata.ini"));
+		try(FileInputStream in = new FileInputStream("../../../localdata.ini"))
+		{
+			prop.load(in);
+		}
 
 		// Values are lowercased so matching ignores case. An absent key becomes an empty string,
 		// which matches no marker.
@@ -76,6 +79,10 @@ public class EnvironmentCheck
 				logger.info("Key:::::::::" + m.getKey());
 				logger.info("val:::::::::" + m.getValue());
 
+				// The previous entry's statement is closed; the last one is closed below.
+				if(stmt!=null){
+					stmt.close();
+				}
 				stmt=con.prepareStatement("update project_properties set prop_value=? where prop_name=?");
 				stmt.setString(1, m.getValue());
 				stmt.setString(2, m.getKey());
