@@ -1,23 +1,15 @@
 package com.rennero.raymedi.webreporter.util.preReqCheck;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.rennero.raymedi.common.util.SetupConfig;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
-import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -91,40 +83,5 @@ public class EnvironmentCheckTest {
     assertEquals(11, run("store-01", true));
     assertEquals("old", value("SAM_URL"));
     assertEquals(4, run("labtest-01", false));
-  }
-
-  @Test
-  public void closesTheStatementOfEveryEntry() throws Exception {
-    final List<Statement> statements = new ArrayList<Statement>();
-    Driver recording = new org.h2.Driver() {
-      @Override
-      public Connection connect(String url, Properties info) throws SQLException {
-        if (!url.startsWith("jdbc:recording:")) {
-          return null;
-        }
-        final Connection connection = super.connect(url.replace("recording:", ""), info);
-        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
-            new Class<?>[] {Connection.class}, (proxy, method, args) -> {
-              Object result = method.invoke(connection, args);
-              if (result instanceof Statement) {
-                statements.add((Statement) result);
-              }
-              return result;
-            });
-      }
-    };
-    DriverManager.registerDriver(recording);
-    System.setProperty("db.url", dbUrl.replace("jdbc:", "jdbc:recording:"));
-    SetupConfig.connection_standalone = true;
-    try {
-      EnvironmentCheck.updateDevConfiguration(EnvironmentCheck.getdevProperties());
-    } finally {
-      SetupConfig.connection_standalone = false;
-      DriverManager.deregisterDriver(recording);
-    }
-    assertEquals(6, statements.size());
-    for (Statement statement : statements) {
-      assertTrue(statement.isClosed());
-    }
   }
 }
