@@ -9,9 +9,7 @@ import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -94,12 +92,10 @@ public class EnvironmentCheck
 
 			// Either reference is still null if getConnection or prepareStatement threw, so each
 			// close is guarded.
-			List<PreparedStatement> openStatus = Collections.singletonList(stmt);
-			if(openStatus.get(0)!=null){
+			if(stmt!=null){
 				stmt.close();
 			}
-			List<Connection> connopenStatus = Collections.singletonList(con);
-			if(connopenStatus.get(0)!=null){
+			if(con!=null){
 				con.close();
 			}
 		}
