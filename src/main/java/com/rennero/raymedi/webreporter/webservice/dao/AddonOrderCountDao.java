@@ -13,7 +13,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,10 +38,10 @@ public class AddonOrderCountDao
 	public static AddOnVersions insertOrderDtls() throws SQLException
 	{
 		Connection con = null;
-		AddOnVersions addonVersi = null;
+		AddOnVersions addOnVersions = null;
 		try
 		{
-			addonVersi=new AddOnVersions();
+			addOnVersions=new AddOnVersions();
 			dbPrefix = PrepaidLicUtil.getDBPrefix();
 			customerId = PrepaidLicUtil.getCustomerId();
 			samUrl=PrepaidLicUtil.getSAMURL();
@@ -51,8 +50,8 @@ public class AddonOrderCountDao
 			List<AddonOrderModelInfo> orderList = getOrderDetails(con);
 			//Check addon in order list
 			if(orderList.size()==0){
-				addonVersi.setOrderStatus("No new orders");
-				return addonVersi;
+				addOnVersions.setOrderStatus("No new orders");
+				return addOnVersions;
 			}
 			for(AddonOrderModelInfo info : orderList)
 			{
@@ -60,35 +59,34 @@ public class AddonOrderCountDao
 				// applyOrders returns the literal "success", so this identity check holds. A
 				// status built at runtime with the same text would not match.
 				if(!(status=="success")){
-					addonVersi.setOrderStatus(status);
-					return addonVersi;
+					addOnVersions.setOrderStatus(status);
+					return addOnVersions;
 				}
 			}
-			addonVersi.setOrderStatus("Success");
+			addOnVersions.setOrderStatus("Success");
 		}
 		catch(IOException e)
 		{
 			logger.log(Level.SEVERE, "IOException occurred ",e);
-			addonVersi.setOrderStatus("Failed to read or write");
+			addOnVersions.setOrderStatus("Failed to read or write");
 		}
 		catch(SQLException e)
 		{
 			logger.log(Level.SEVERE, "SQLException occurred. ",e);
-			addonVersi.setOrderStatus("Failed due to SQL");
+			addOnVersions.setOrderStatus("Failed due to SQL");
 		}
 		catch(Exception e)
 		{
 			logger.log(Level.SEVERE, "Error in Applying Exception ",e);
-			addonVersi.setOrderStatus("Failed");
+			addOnVersions.setOrderStatus("Failed");
 		}
 		finally
 		{
 			
-			List<Connection> conn = Collections.singletonList(con);
-			if(conn.get(0)!=null)
+			if(con!=null)
 				con.close();
 		}
-		return addonVersi;
+		return addOnVersions;
 	}
 	//Apply the order summary and order history tables
 	private static String applyOrders(Connection connection , AddonOrderModelInfo info)throws Exception
@@ -137,11 +135,11 @@ public class AddonOrderCountDao
 					int finalQty = 0;
 					PreparedStatement countStmt = connection.prepareStatement(checksql);
 					countStmt.setString(1, skewCode);
-					ResultSet result1 = countStmt.executeQuery();
+					ResultSet countResult = countStmt.executeQuery();
 					try{
 
-						if(result1.next()){
-							int prevQty = result1.getInt(1);
+						if(countResult.next()){
+							int prevQty = countResult.getInt(1);
 							// For example, a stored count of 5 plus order_count "3" gives 8, and
 							// history records 5 then 8. A non-numeric order_count throws
 							// NumberFormatException.
@@ -158,7 +156,7 @@ public class AddonOrderCountDao
 									"values(?,?,?,?,?,?,?)";
 							String summaryTable_update = "Update "+dbPrefix+"ADDON_ORDER_SUMMARY set CURRENT_ORDER_COUNT = ?,"
 									+ "LAST_UPDATED=? where skew_code=?";
-							String[] sql_data = {skewCode,orderNo,orderPurchased,purchasetime,String.valueOf(result1.getInt(1)),
+							String[] sql_data = {skewCode,orderNo,orderPurchased,purchasetime,String.valueOf(countResult.getInt(1)),
 									String.valueOf(finalQty),(String)((Map)info.getOrders().get(i)).get("status")};
 							PreparedStatement updateStmt = connection.prepareStatement(summaryTable_update);
 							try
@@ -179,9 +177,8 @@ public class AddonOrderCountDao
 					}
 					finally
 					{
-						List<ResultSet> rs = Collections.singletonList(result1);
-						if(rs.get(0)!=null)
-							result1.close();
+						if(countResult!=null)
+							countResult.close();
 						countStmt.close();
 					}
 				}
@@ -246,8 +243,7 @@ public class AddonOrderCountDao
 		}
 		finally
 		{
-			List<ResultSet> rs = Collections.singletonList(resultSet);
-			if(rs.get(0)!=null)
+			if(resultSet!=null)
 				resultSet.close();
 			stmt.close();
 
