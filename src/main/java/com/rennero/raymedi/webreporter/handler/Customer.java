@@ -53,8 +53,7 @@ public class Customer extends DefaultAPIRead {
       creditQuery = "SELECT 0 AS creditBalance, 0 as noOfBills from DUAL";
     }
     if (serializer == null) {
-      logger.log(Level.SEVERE, new StringBuilder("Null serializer found for request").append(
-          apiRequest.getPathInfo()).toString());
+      logger.log(Level.SEVERE, "Null serializer found for request" + apiRequest.getPathInfo());
       throw new DataAccessException("Null serializer found");
     }
     // The status is set before any output, so it stays 200 even when no records are found.
@@ -100,7 +99,7 @@ public class Customer extends DefaultAPIRead {
           // division Infinity, which the cast turns into Integer.MAX_VALUE.
           totalPages =
               (int) Math
-                  .ceil(((double) totalCount / (double) limit));
+                  .ceil((double) totalCount / limit);
           int startIndex = APIUtils.getStartPosition(page, limit);
           // The end is clamped to the total. Example: start 40, limit 20, total 45 gives
           // "41-45/45".
@@ -120,24 +119,18 @@ public class Customer extends DefaultAPIRead {
               // Credit details are taken from the current customer row
               String outstanding = rs.getString("outstanding");
               String noOfBills = rs.getString("noOfBills");
-              String creditBalance = outstanding;
-              SerializerInterface si = serializer;
-              try {
-                si.writeSegmentStart("details", true);
-                // Values are concatenated without quotes. A null column comes back from getString
-                // as null and is written as the JSON literal null.
-                si.writeRaw("{\"noOfBills\" : " + noOfBills + ",\"creditBalance\" : "
-                    + creditBalance + "}");
-                si.writeSegmentEnd("details", true);
-              } finally {
-                DBUtils.closeResultSet(null);
-              }
+              serializer.writeSegmentStart("details", true);
+              // Values are concatenated without quotes. A null column comes back from getString
+              // as null and is written as the JSON literal null.
+              serializer.writeRaw("{\"noOfBills\" : " + noOfBills + ",\"creditBalance\" : "
+                  + outstanding + "}");
+              serializer.writeSegmentEnd("details", true);
             } else {
               // The id is appended only when isDeProduct is set, because the DE query ends in
               // "LEDGERCODE = " and needs a code after it. The DUAL query is used exactly as
               // built.
               writeCreditDetails(
-                  isDeProduct == true ? creditQuery + rs.getString("id") : creditQuery,
+                  isDeProduct ? creditQuery + rs.getString("id") : creditQuery,
                   serializer);
             }
           }
